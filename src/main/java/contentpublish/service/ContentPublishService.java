@@ -280,9 +280,11 @@ public class ContentPublishService extends IntentService {
                     null)) {
 
                 // Only the first ongoing backup row is handled. Its status is written by
-                // sendBackupResult, so the group check below still sees this row's old status.
+                // sendBackupResult first, so the group check below sees this row's new status.
                 if (backupItems != null && backupItems.moveToFirst()) {
                     BackupRow row = new BackupRow(backupItems);
+                    sendBackupResult(row.service, row.filename, action, errorInfoToEndUser,
+                            1, row.groupId, true);
                     // The group counts as all done only when every row of this service and group
                     // is done, e.g. 3 rows with 3 done; 3 rows with 2 done leaves the flag unset.
                     if (CommonMethods.countRows(getContentResolver(), uri, "Service=? AND groupId=?",
@@ -293,8 +295,6 @@ public class ContentPublishService extends IntentService {
                                             UPLOAD_DONE })) {
                         CommonMethods.markGroupAllDone(this, row.groupId);
                     }
-                    sendBackupResult(row.service, row.filename, action, errorInfoToEndUser,
-                            1, row.groupId, true);
                 }
             }
         } else {
@@ -367,8 +367,10 @@ public class ContentPublishService extends IntentService {
         if (!CommonMethods.fileExists(uriFilePath)) {
             Logger.debug(TAG, "checkFileNotExistsRemoveFromDbAndContinueToTheNextOne " + uriFilePath);
             // The path goes through the same encoding as the stored uriToMedia value, so the
-            // delete matches the row.
+            // delete matches the row. A backup row stores the plain path as its Filename.
             deleteUploadByUri(uriFilePath);
+            getContentResolver().delete(BackupItemsTable.CONTENT_URI, "Filename=?",
+                    new String[]{uriFilePath});
             startService(new Intent(this, ContentPublishService.class));
             return true;
         }
@@ -1065,10 +1067,12 @@ public class ContentPublishService extends IntentService {
                     "_id = ?",
                     new String[]{String.valueOf(uploadId)},
                     null)) {
-                // For a backup row, only the group check and the result are handled here; the
-                // status itself is written in sendBackupResult.
+                // For a backup row, the status is written in sendBackupResult, before the group
+                // check, so the done count includes it.
                 if (backupItems != null && backupItems.moveToFirst()) {
                     BackupRow row = new BackupRow(backupItems);
+                    sendBackupResult(row.service, row.filename, action, errorInfoToEndUser,
+                            1, row.groupId, true);
                     if (CommonMethods.countRows(getContentResolver(), uri, "Service=? AND groupId=?",
                             new String[] { row.service, String.valueOf(row.groupId) }) ==
                             CommonMethods.countRows(getContentResolver(), uri,
@@ -1077,8 +1081,6 @@ public class ContentPublishService extends IntentService {
                                             UPLOAD_DONE })) {
                         CommonMethods.markGroupAllDone(this, row.groupId);
                     }
-                    sendBackupResult(row.service, row.filename, action, errorInfoToEndUser,
-                            1, row.groupId, true);
                 }
             }
         } else {

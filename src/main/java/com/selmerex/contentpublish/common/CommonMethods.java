@@ -26,24 +26,12 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import applog.AppLogger;
-
-import tiff.ImageMetadataItem;
-
 import com.selmerex.contentpublish.R;
 
 import database.BackupContract;
 import database.ContentPublishStatusHelper;
 import database.QueryHelpers;
 import database.ShareContract;
-
-import exif.ExifDirectory;
-import exif.ExifField;
-import exif.ExifOutputSet;
-
-import logging.Logger;
-
-import metadata.ExifMetadata;
 
 import contentpublish.service.ContentPublishService;
 
@@ -75,7 +63,14 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+
+import util.Logger;
 
 public class CommonMethods {
 
@@ -112,6 +107,7 @@ public class CommonMethods {
         Logger.debug(TAG, "sendIntentInformDelete pathToFile " + path);
         Intent intent = new Intent("com.selmerex.backupmanager.INTENT_INFORM_DELETE");
         intent.putExtra("filePath", path);
+        intent.setClass(context, ContentPublishService.class);
         context.startService(intent);
     }
 
@@ -306,15 +302,16 @@ public class CommonMethods {
     }
 
     /**
-     * Checks if there is Internet connection by trying to open a socket to Google DNS.
+     * Checks if there is Internet connection by trying to open a socket to Google DNS, or to the
+     * address that the system properties contentpublish.dns.host and contentpublish.dns.port give.
      *
      * @return True if connection available, otherwise false.
      */
     public static boolean isInternetAvailable() {
         // This is a TCP connect to port 53 with a one-second timeout, so it blocks the calling
         // thread and must not run on the main thread.
-        int dnsPort = 53;
-        String connection = "8.8.8.8";
+        int dnsPort = Integer.getInteger("contentpublish.dns.port", 53);
+        String connection = System.getProperty("contentpublish.dns.host", "8.8.8.8");
         InetSocketAddress socketAddress = new InetSocketAddress(connection, dnsPort);
         try (Socket socket = new Socket()) {
             int timeoutMs = 1000;
@@ -384,8 +381,8 @@ public class CommonMethods {
         try {
             image_c = new File(tempPath);
 
-            ExifOutputSet exif_a;
-            ExifOutputSet exif_b;
+            TiffOutputSet exif_a;
+            TiffOutputSet exif_b;
 
             // 73 ('I') is the Intel byte order
             exif_a =
@@ -395,19 +392,19 @@ public class CommonMethods {
 
             // Nothing is written when the byte orders of the two images differ
             if (exif_a.byteOrder == exif_b.byteOrder) {
-                exif_b.prepare();
-                List<ExifDirectory> directories = exif_a.getDirectories();
+                exif_b.getOrCreateExifDirectory();
+                List<TiffOutputDirectory> directories = exif_a.getDirectories();
 
                 for (int di = 0; di < directories.size(); di++) {
-                    ExifDirectory exifDirectory_a = directories.get(di);
-                    ExifDirectory exifDirectory_b =
+                    TiffOutputDirectory exifDirectory_a = directories.get(di);
+                    TiffOutputDirectory exifDirectory_b =
                             findOrAddItem(exif_b, exifDirectory_a);
                     if (exifDirectory_b != null) {
-                        List<ExifField> fields_a = exifDirectory_a.getFields();
+                        List<TiffOutputField> fields_a = exifDirectory_a.getFields();
                         // Each field from A replaces any field with the same tag in B. Tags that
                         // exist only in B are kept.
                         for (int fi = 0; fi < fields_a.size(); fi++) {
-                            ExifField field_a = fields_a.get(fi);
+                            TiffOutputField field_a = fields_a.get(fi);
                             exifDirectory_b.removeField(field_a.tag);
 
                             exifDirectory_b.add(field_a);
@@ -421,7 +418,7 @@ public class CommonMethods {
                 os = new BufferedOutputStream(new FileOutputStream(image_c));
 
                 ExifRewriter rewriteExif = new ExifRewriter();
-                rewriteExif.X(image_b, os, exif_b);
+                rewriteExif.updateExifMetadataLossless(image_b, os, exif_b);
                 os.close();
 
                 // Replace the target image with the rewritten temp file
@@ -544,14 +541,14 @@ public class CommonMethods {
                         deleteRecursively(child);
                     } else {
                         if (child.delete()) {
-                            AppLogger.debug(TAG, "Deleted file " + child.getAbsolutePath());
+                            Logger.debug(TAG, "Deleted file " + child.getAbsolutePath());
                         }
                     }
                 }
             }
         } else {
             if (fileOrDirectory.delete()) {
-                AppLogger.debug(TAG, "Deleted file " + fileOrDirectory.getAbsolutePath());
+                Logger.debug(TAG, "Deleted file " + fileOrDirectory.getAbsolutePath());
             }
         }
     }
@@ -781,13 +778,13 @@ public class CommonMethods {
      * Returns the directory of the same type from the output set, adding an empty one if it is
      * missing. It returns null when adding fails, and the caller then skips that directory.
      */
-    private static ExifDirectory findOrAddItem(ExifOutputSet outSet,
-                                               ExifDirectory inputItem) {
-        ExifDirectory outputDir;
+    private static TiffOutputDirectory findOrAddItem(TiffOutputSet outSet,
+                                                     TiffOutputDirectory inputItem) {
+        TiffOutputDirectory outputDir;
         outputDir = outSet.findDirectory(inputItem.type);
         if (outputDir == null) {
             try {
-                outputDir = new ExifDirectory(inputItem.type);
+                outputDir = new TiffOutputDirectory(inputItem.type);
                 outSet.addDirectory(outputDir);
             } catch (ImageWriteException e) {
                 outputDir = null;
@@ -939,16 +936,16 @@ public class CommonMethods {
         return path;
     }
 
-    private static ExifOutputSet readExifOutputSet(File imageFile, int storageFormat)
+    private static TiffOutputSet readExifOutputSet(File imageFile, int storageFormat)
             throws IOException,
             ImageReadException, ImageWriteException {
 
-        ExifOutputSet exif = null;
+        TiffOutputSet exif = null;
 
         // When the image has no Exif output set, an empty set is built. It takes the byte order
         // from the parsed header when one exists, and the requested byte order otherwise.
-        ExifMetadata imageMetadata = (ExifMetadata) Sanselan.getMetadata(imageFile);
-        ImageMetadataItem jpgMetadata = null;
+        JpegImageMetadata imageMetadata = (JpegImageMetadata) Sanselan.getMetadata(imageFile);
+        TiffImageMetadata jpgMetadata = null;
 
         if (imageMetadata != null) {
             jpgMetadata = imageMetadata.getExif();
@@ -958,7 +955,7 @@ public class CommonMethods {
         }
         if (exif == null) {
             storageFormat = jpgMetadata != null ? jpgMetadata.contents.header.byteOrder : storageFormat;
-            exif = new ExifOutputSet(storageFormat);
+            exif = new TiffOutputSet(storageFormat);
         }
 
         return exif;
