@@ -39,7 +39,7 @@ public class Start {
         String files = System.getProperty("files", "");
         if (service.isEmpty() || files.isEmpty()) {
             System.out.println("Takes a service and files: mvn -q test -Dtest=Start"
-                    + " -Dservice=com.selmerex.contentpublish.dropbox.DropboxActivity -Dfiles=a.jpg,b.jpg"
+                    + " -Dservice=com.selmerex.contentpublish.dropbox.DropboxActivity -Dfiles=README.md,pom.xml"
                     + "\n(or a backup name, such as com.selmerex.contentpublish.flickr.FlickrBackup)");
             return;
         }

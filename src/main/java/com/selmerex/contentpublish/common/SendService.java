@@ -97,8 +97,9 @@ public abstract class SendService extends IntentService {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     sent += read;
-                    if (sent * 100 / file.length() > percent) {
-                        percent = (int) (sent * 100 / file.length());
+                    int sentPercent = (int) (sent * 100 / file.length());
+                    if (sentPercent > percent) {
+                        percent = sentPercent;
                         CommonMethods.updateUploadProgress(context, percent, rowId, isBackup);
                     }
                 }
