@@ -67,6 +67,13 @@ public class Host {
         return ContentUris.parseId(app().getContentResolver().insert(BackupContract.Backups.CONTENT_URI, values));
     }
 
+    /** Sets a column of the upload row with the given id. */
+    public static void set(long id, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        app().getContentResolver().update(ShareContract.Shares.uriForId(id), values, null, null);
+    }
+
     /** A column of the row with the given id, from the given table. */
     public static String column(Uri table, long id, String column) {
         try (Cursor row = app().getContentResolver().query(table, null, "_id=?",

@@ -6,6 +6,7 @@ import static host.Host.app;
 import static host.Host.backup;
 import static host.Host.broadcast;
 import static host.Host.deliver;
+import static host.Host.set;
 import static host.Host.upload;
 import static host.Host.wifi;
 import static org.junit.Assert.assertEquals;
@@ -16,14 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.selmerex.contentpublish.common.CommonMethods;
 
 import database.ContentPublishStatusHelper;
-import database.ShareContract;
 
 import java.io.File;
 
@@ -140,12 +139,6 @@ public class ContentPublishServiceTest {
         CommonMethods.startUploadService(app(), success ? SUCCESSFUL : UNSUCCESSFUL,
                 success ? null : CommonMethods.errorInfoForHttpCode(507), (int) id, isBackup);
         deliver(nextService());
-    }
-
-    private static void set(long id, String column, String value) {
-        ContentValues values = new ContentValues();
-        values.put(column, value);
-        app().getContentResolver().update(ShareContract.Shares.uriForId(id), values, null, null);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static host.Host.addUpload;
 import static host.Host.app;
 import static host.Host.backup;
 import static host.Host.broadcast;
+import static host.Host.set;
 import static host.Host.upload;
 import static host.Host.wifi;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import com.selmerex.contentpublish.R;
 import contentpublish.service.ContentPublishService;
 
 import database.ContentPublishStatusHelper;
-import database.ShareContract;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -289,9 +289,7 @@ public class CommonMethodsTest {
         addUpload(DROPBOX, "/c", 1, 6, "uploadOngoing");
         addBackup(FLICKR_BACKUP, "/d", 5, "uploadPending");
         addBackup(FLICKR_BACKUP, "/e", 5, "uploadOngoing");
-        ContentValues values = new ContentValues();
-        values.put("destination", "album");
-        app().getContentResolver().update(ShareContract.Shares.uriForId(album), values, null, null);
+        set(album, "destination", "album");
 
         assertEquals(2, CommonMethods.countPendingUploads(app()));
         assertEquals(5, CommonMethods.countPendingOrOngoingUploads(app()));
