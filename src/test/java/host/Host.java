@@ -16,10 +16,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import contentpublish.service.ContentPublishService;
+
 import database.BackupContract;
 import database.ShareContract;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +35,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * component that the manifest declares for it.
  */
 public class Host {
+
+    public static final String DROPBOX = "com.selmerex.contentpublish.dropbox.DropboxActivity";
+    public static final String FLICKR_BACKUP = "com.selmerex.contentpublish.flickr.FlickrBackup";
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -99,6 +106,16 @@ public class Host {
             }
         }
         return found;
+    }
+
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    /** Starts ContentPublishService as the app's start does, then runs what it starts. */
+    public static void startQueue() throws Exception {
+        app().startService(new Intent(app(), ContentPublishService.class));
+        drain();
     }
 
     /** Hands each started service or activity its intent, until none is left. */

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import contentpublish.service.ContentPublishService;
-
 import database.BackupContract;
 import database.ShareContract;
 
@@ -58,8 +56,7 @@ public class Start {
             }
         }
 
-        app().startService(new Intent(app(), ContentPublishService.class));
-        Host.drain();
+        Host.startQueue();
         server.stop();
 
         System.out.println("\nRows:");

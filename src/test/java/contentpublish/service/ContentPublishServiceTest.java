@@ -1,5 +1,7 @@
 package contentpublish.service;
 
+import static host.Host.DROPBOX;
+import static host.Host.FLICKR_BACKUP;
 import static host.Host.addBackup;
 import static host.Host.addUpload;
 import static host.Host.app;
@@ -36,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentPublishServiceTest {
 
-    private static final String DROPBOX = "com.selmerex.contentpublish.dropbox.DropboxActivity";
     private static final String FLICKR = "com.selmerex.contentpublish.flickr.FlickrActivity";
     private static final String FACEBOOK = "com.selmerex.contentpublish.facebook.FacebookActivity";
-    private static final String FLICKR_BACKUP = "com.selmerex.contentpublish.flickr.FlickrBackup";
     private static final String PENDING = "uploadPending";
     private static final String ONGOING = "uploadOngoing";
     private static final String SUCCESSFUL = "contentpublish.runtime.data.INTENT_SEND_IS_SUCCESSFUL";

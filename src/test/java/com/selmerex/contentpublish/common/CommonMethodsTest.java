@@ -1,10 +1,13 @@
 package com.selmerex.contentpublish.common;
 
+import static host.Host.DROPBOX;
+import static host.Host.FLICKR_BACKUP;
 import static host.Host.addBackup;
 import static host.Host.addUpload;
 import static host.Host.app;
 import static host.Host.backup;
 import static host.Host.broadcast;
+import static host.Host.read;
 import static host.Host.set;
 import static host.Host.upload;
 import static host.Host.wifi;
@@ -67,8 +70,6 @@ import uploadserver.UploadServer;
 @RunWith(RobolectricTestRunner.class)
 public class CommonMethodsTest {
 
-    private static final String DROPBOX = "com.selmerex.contentpublish.dropbox.DropboxActivity";
-    private static final String FLICKR_BACKUP = "com.selmerex.contentpublish.flickr.FlickrBackup";
     private static final String EMAIL = "com.selmerex.contentpublish.emailshare.EmailShareActivity";
 
     @Rule
@@ -136,10 +137,6 @@ public class CommonMethodsTest {
             new ExifRewriter().updateExifMetadataLossless(plain, out, set);
         }
         return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selmerex.contentpublish.common;
 
+import static host.Host.DROPBOX;
 import static host.Host.addBackup;
 import static host.Host.addUpload;
 import static host.Host.app;
@@ -7,6 +8,8 @@ import static host.Host.backup;
 import static host.Host.broadcast;
 import static host.Host.deliver;
 import static host.Host.drain;
+import static host.Host.read;
+import static host.Host.startQueue;
 import static host.Host.upload;
 import static host.Host.wifi;
 import static org.junit.Assert.assertEquals;
@@ -42,8 +45,6 @@ import uploadserver.UploadServer;
 @RunWith(RobolectricTestRunner.class)
 public class SendServiceTest {
 
-    private static final String DROPBOX = "com.selmerex.contentpublish.dropbox.DropboxActivity";
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private UploadServer server;
@@ -78,15 +79,6 @@ public class SendServiceTest {
         return file.getPath();
     }
 
-    private static String stored(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
-
-    private static void startQueue() throws Exception {
-        app().startService(new Intent(app(), ContentPublishService.class));
-        drain();
-    }
-
     @Test
     public void eachSenderStoresTheFileAndItsRowEndsDone() throws Exception {
         serve(Long.MAX_VALUE, 0);
@@ -108,10 +100,10 @@ public class SendServiceTest {
 
         for (int i = 0; i < senders.length; i++) {
             assertEquals("uploadDone", upload(ids[i], "phaseAndStatusOfUpload"));
-            assertEquals("bytes of " + i, stored(new File(store, senders[i][1] + "/" + i + ".jpg")));
+            assertEquals("bytes of " + i, read(new File(store, senders[i][1] + "/" + i + ".jpg")));
         }
         assertEquals("uploadDone", backup(backupId, "Status"));
-        assertEquals("backup bytes", stored(new File(store, "flickr/backup.jpg")));
+        assertEquals("backup bytes", read(new File(store, "flickr/backup.jpg")));
         Intent result = broadcast("contentpublish.runtime.data.INTENT_BACKUP_UPLOAD_IS_SUCCESSFUL");
         assertEquals(backup.getPath(), result.getStringExtra("uriToFile"));
         assertFalse(result.hasExtra("SERVICE_CLOUD"));
