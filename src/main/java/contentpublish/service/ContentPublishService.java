@@ -851,12 +851,12 @@ public class ContentPublishService extends IntentService {
 
         ContentValues backupPending = new ContentValues();
         backupPending.put("Status", UPLOAD_PENDING);
-        // Only backup-action rows of the three listed services are reset. Rows of other services
+        // Only backup-action rows of the four backup services are reset. Rows of other services
         // keep their status.
         numberOfRowsUpdatedPhotoVideo = numberOfRowsUpdatedPhotoVideo + getContentResolver().
-                update(BackupItemsTable.CONTENT_URI, backupPending, "Actions=? AND Status=? AND Service IN(?,?,?)",
+                update(BackupItemsTable.CONTENT_URI, backupPending, "Actions=? AND Status=? AND Service IN(?,?,?,?)",
                         new String[]{"backup", UPLOAD_ONGOING, DROPBOX_BACKUP,
-                                ONEDRIVE_BACKUP, FLICKR_BACKUP});
+                                ONEDRIVE_BACKUP, FLICKR_BACKUP, BAIDU_BACKUP});
         Logger.debug(TAG, "Updated to pending " + numberOfRowsUpdatedPhotoVideo);
     }
 

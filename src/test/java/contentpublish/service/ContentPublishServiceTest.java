@@ -241,10 +241,12 @@ public class ContentPublishServiceTest {
     public void stopPutsOngoingRowsPendingAndFailsFacebookUnlessToBeContinued() throws Exception {
         long dropbox = addUpload(DROPBOX, photo, 1, 5, ONGOING);
         long facebook = addUpload(FACEBOOK, photo, 1, 5, ONGOING);
+        long baidu = addBackup("com.selmerex.contentpublish.baidu.BaiduBackup", photo, 6, ONGOING);
         String stop = "contentpublish.runtime.data.INTENT_STOP_SERVICE_AND_PUT_ITEM_PENDING";
 
         deliver(intent(stop).putExtra("actionToBeContinued", true));
         assertEquals(PENDING, upload(dropbox, "phaseAndStatusOfUpload"));
+        assertEquals(PENDING, backup(baidu, "Status"));
         assertEquals(ONGOING, upload(facebook, "phaseAndStatusOfUpload"));
 
         deliver(intent(stop));

@@ -612,12 +612,17 @@ public class CommonMethods {
                         throw new IOException("Invalid file name: " + theFile.getName());
                     }
 
-                    // The buffer size comes from available(), and the data is read with a single
-                    // read call.
+                    // The first buffer's size comes from available(), which is only an estimate,
+                    // and one read may return less, so the rest is read to the stream's end.
                     byte[] inputData = new byte[iStream.available()];
-                    if (-1 != iStream.read(inputData)) {
+                    int count = iStream.read(inputData);
+                    if (-1 != count) {
                         fileWriter = new FileOutputStream(outputFile);
-                        fileWriter.write(inputData);
+                        fileWriter.write(inputData, 0, count);
+                        byte[] rest = new byte[4096];
+                        while ((count = iStream.read(rest)) != -1) {
+                            fileWriter.write(rest, 0, count);
+                        }
                         fileWriter.close();
                         filePath = outputFile.getPath();
 

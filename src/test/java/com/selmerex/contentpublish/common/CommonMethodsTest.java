@@ -11,6 +11,7 @@ import static host.Host.read;
 import static host.Host.set;
 import static host.Host.upload;
 import static host.Host.wifi;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -170,14 +172,25 @@ public class CommonMethodsTest {
     public void contentWithoutADataColumnIsCopiedToTheTempFolderWithAThumbnail() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "com.adobe.lrmobile.provider");
         Uri uri = Uri.parse("content://com.adobe.lrmobile.provider/photo.jpg");
-        byte[] image = Files.readAllBytes(jpeg("photo.jpg", null, null).toPath());
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
+        byte[] image = Arrays.copyOf(Files.readAllBytes(jpeg("photo.jpg", null, null).toPath()), 12000);
+        // As a pipe does, the stream hands its data over 4 KiB at a time.
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 4096));
+            }
+
+            @Override
+            public synchronized int available() {
+                return Math.min(super.available(), 4096);
+            }
+        });
 
         String path = CommonMethods.getFilePathFromUri(uri, app());
 
         File copy = new File(Environment.getExternalStorageDirectory(), "CPTempFolder/photo.jpg");
         assertEquals(copy.getPath(), path);
-        assertEquals(new String(image), read(copy));
+        assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
         assertTrue(new File(copy.getParent(), "thumb_photo.jpg").length() > 0);
     }
 
