@@ -863,13 +863,13 @@ public class CommonMethods {
             cursor = context.getContentResolver().query(imageUri, null, null, null, null);
         } else {
             // Document IDs have the form "type:id", for example "image:42" or
-            // "ABCD-1234:DCIM/a.jpg". The split expects a colon, and getDocumentId expects a
-            // document URI.
+            // "ABCD-1234:DCIM/a.jpg". An ID without a colon, such as a downloads document's number,
+            // is taken as a type with an empty id. getDocumentId expects a document URI.
             String wholeId = DocumentsContract.getDocumentId(imageUri);
             if (wholeId != null) {
                 String[] splitId = wholeId.split(":");
 
-                String id = splitId[1];
+                String id = splitId.length > 1 ? splitId[1] : "";
                 String type = splitId[0];
 
                 if ("image".equals(type)) {
@@ -894,8 +894,11 @@ public class CommonMethods {
                     if ("com.android.externalstorage.documents".equals(imageUri.getAuthority())) {
                         // For external storage documents, the volume and relative path map to a
                         // mount path. For example, "ABCD-1234:DCIM/a.jpg" becomes
-                        // "/mnt/media_rw/ABCD-1234/DCIM/a.jpg".
-                        File file = new File("/mnt/media_rw/" + type, id);
+                        // "/mnt/media_rw/ABCD-1234/DCIM/a.jpg". The primary volume is the external
+                        // storage directory.
+                        File file = "primary".equalsIgnoreCase(type)
+                                ? new File(Environment.getExternalStorageDirectory(), id)
+                                : new File("/mnt/media_rw/" + type, id);
 
                         String reference = Uri.fromFile(file).toString();
                         if (reference.startsWith("file://")) {

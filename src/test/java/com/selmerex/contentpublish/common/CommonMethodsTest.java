@@ -166,6 +166,11 @@ public class CommonMethodsTest {
                 Uri.parse("content://com.android.providers.media.documents/document/video%3A7"), app()));
         assertEquals("/mnt/media_rw/ABCD-1234/DCIM/a.jpg", CommonMethods.getFilePathFromUri(
                 Uri.parse("content://com.android.externalstorage.documents/document/ABCD-1234%3ADCIM%2Fa.jpg"), app()));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg").getPath(), CommonMethods.getFilePathFromUri(
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2Fa.jpg"), app()));
+        // A downloads document's ID is a plain number with no type, so no provider path is found.
+        String download = "content://com.android.providers.downloads.documents/document/12";
+        assertEquals(download, CommonMethods.getFilePathFromUri(Uri.parse(download), app()));
     }
 
     @Test
