@@ -68,7 +68,7 @@ public class ContentPublishService extends IntentService {
     private static final String EXTRA_FILE_PATH = "filePath";
     private static final String EXTRA_DATABASE_ID = "EXTRA_DATABASE_ID";
     private static final String EXTRA_MESSAGE_ERROR_TO_END_USER = "uploadErrorInfoToEndUser";
-    private static final String CACTION_CLEAR_CACHE_RESPONSE = "com.selmerex.contentpublish.action.CLEAR_CACHE_RESPONSE";
+    private static final String ACTION_CLEAR_CACHE_RESPONSE = "com.selmerex.contentpublish.action.CLEAR_CACHE_RESPONSE";
     private static final String CLEAR_CACHE_EXTRA_RESPONSE_SUCCESS = "com.selmerex.careapp.extra.clearcacheresponse.SUCCESS";
     private static final String ACTION_REQUEST_NOTIFICATIONS = "com.selmerex.contentpublish.runtime.data.REQUEST_NOTIFICATIONS";
 
@@ -76,7 +76,7 @@ public class ContentPublishService extends IntentService {
     private static final String INTENT_BACKUP_UPLOAD_IS_UNSUCCESSFUL = "contentpublish.runtime.data.INTENT_BACKUP_UPLOAD_IS_UNSUCCESSFUL";
     private static final String EXTRA_BACKUP_RESULT_MESSAGE = "backupStatusValueLabel";
     private static final String BACKUP_STATUS_VALUE_OK = "backupStatusValueOk";
-    private static final String EXTRA_URI_TO_ID_TO_FILE = "uriToFile";
+    private static final String EXTRA_URI_TO_FILE = "uriToFile";
     private static final String EXTRA_BACKUP_SERVICE = "backupService";
 
     private static final String INTENT_URI_TO_FILE_TO_BE_SENT = "REAL_PATH_TO_URI";
@@ -317,7 +317,7 @@ public class ContentPublishService extends IntentService {
                             values.put("amountOfDataUploaded", 100);
                             values.put("phaseAndStatusOfUpload",
                                     UPLOAD_DONE);
-                            Logger.debug("ContentPublishService",
+                            Logger.debug(TAG,
                                     "updateItemUploadStatusInContentPublishDb STATUS = uploadDone");
                         } else {
                             values.put("amountOfDataUploaded", 0);
@@ -327,7 +327,7 @@ public class ContentPublishService extends IntentService {
                                 values.put("uploadErrorTextToEndUser",
                                         errorInfoToEndUser);
                             }
-                            Logger.debug("ContentPublishService",
+                            Logger.debug(TAG,
                                     "updateItemUploadStatusInContentPublishDb STATUS = uploadFailed");
                         }
                         values.put("timeModified", System.currentTimeMillis());
@@ -451,13 +451,13 @@ public class ContentPublishService extends IntentService {
      * and have no caption, folder or email fields, so those are sent as empty strings.
      */
     private void startUploadFromCursor(Cursor uploads, boolean isBackup) {
-        String downloadService, fileType, uriToMedia, caption, folderForMedia, emailAddress;
+        String service, fileType, uriToMedia, caption, folderForMedia, emailAddress;
         String emailText, emailSubject, uploadToService;
         long groupId;
         int rowId;
         if (isBackup) {
             BackupRow row = new BackupRow(uploads);
-            downloadService = row.service;
+            service = row.service;
             uriToMedia = row.filename;
             fileType = getMimeType(uriToMedia);
             caption = "";
@@ -478,7 +478,7 @@ public class ContentPublishService extends IntentService {
         } else {
             UploadRow row = new UploadRow(uploads);
             uploadToService = row.uploadService;
-            downloadService = uploadToService;
+            service = uploadToService;
             fileType = row.fileType;
             uriToMedia = row.uriToMedia;
             caption = row.caption;
@@ -500,7 +500,7 @@ public class ContentPublishService extends IntentService {
         }
         // Activity and backup names for the same cloud go to the same sender class. The isBackup
         // flag tells the sender which table the row id refers to.
-        switch (downloadService) {
+        switch (service) {
             case ONEDRIVE_ACTIVITY:
             case ONEDRIVE_BACKUP:
                 startSendService(OneDriveBackupService.class, fileType, uriToMedia, folderForMedia, rowId,
@@ -612,12 +612,12 @@ public class ContentPublishService extends IntentService {
             stopCloudUploadServices();
             getContentResolver().delete(UploadItemsTable.CONTENT_URI, null, null);
         } catch (Throwable e) {
-            Intent cacheNotCleared = new Intent(CACTION_CLEAR_CACHE_RESPONSE);
+            Intent cacheNotCleared = new Intent(ACTION_CLEAR_CACHE_RESPONSE);
             cacheNotCleared.putExtra(CLEAR_CACHE_EXTRA_RESPONSE_SUCCESS, false);
             ContentPublishService.this.sendBroadcast(cacheNotCleared);
             throw e;
         }
-        Intent cacheCleared = new Intent(CACTION_CLEAR_CACHE_RESPONSE);
+        Intent cacheCleared = new Intent(ACTION_CLEAR_CACHE_RESPONSE);
         boolean success = true;
         cacheCleared.putExtra(CLEAR_CACHE_EXTRA_RESPONSE_SUCCESS, success);
         ContentPublishService.this.sendBroadcast(cacheCleared);
@@ -751,11 +751,11 @@ public class ContentPublishService extends IntentService {
      * name.
      */
     private void sendBackupResult(String uploadService, String uriToMediaItem, String action,
-                                  String uploadInfoMessageResId,
+                                  String errorInfoToEndUser,
                                   int uploadType, long groupId, boolean backupRow) {
         Logger.debug(TAG, "sendBackupUploadStatusToBackupManager");
         Logger.debug(TAG, "Backup result for: " + uploadService + " " + uriToMediaItem + " " +
-                uploadInfoMessageResId + " " + uploadType + " " + action);
+                errorInfoToEndUser + " " + uploadType + " " + action);
 
         if (uploadService.equals(FACEBOOK_ACTIVITY) ||
                 uploadService.equals(EMAIL_SHARE_ACTIVITY) ||
@@ -784,14 +784,14 @@ public class ContentPublishService extends IntentService {
                     Intent intent = new Intent(INTENT_BACKUP_UPLOAD_IS_SUCCESSFUL);
                     intent.putExtra(EXTRA_BACKUP_RESULT_MESSAGE,
                             BACKUP_STATUS_VALUE_OK);
-                    intent.putExtra(EXTRA_URI_TO_ID_TO_FILE, uriToMediaItem);
+                    intent.putExtra(EXTRA_URI_TO_FILE, uriToMediaItem);
                     intent.putExtra(EXTRA_BACKUP_SERVICE, backupService);
                     ContentPublishService.this.sendBroadcast(intent);
                 }else{
                     Intent intent = new Intent(INTENT_BACKUP_UPLOAD_IS_SUCCESSFUL);
                     intent.putExtra(EXTRA_BACKUP_RESULT_MESSAGE,
                             BACKUP_STATUS_VALUE_OK);
-                    intent.putExtra(EXTRA_URI_TO_ID_TO_FILE, uriToMediaItem);
+                    intent.putExtra(EXTRA_URI_TO_FILE, uriToMediaItem);
                     intent.putExtra(EXTRA_BACKUP_SERVICE, backupService);
                     intent.putExtra("SERVICE_CLOUD", true);
                     ContentPublishService.this.sendBroadcast(intent);
@@ -802,10 +802,10 @@ public class ContentPublishService extends IntentService {
                 // upload rows send nothing.
                 if (backupRow) {
                     BackupDbHelper.updateStatus(ContentPublishService.this, backupService, uriToMediaItem,
-                            UPLOAD_FAILED, 0, uploadInfoMessageResId, groupId);
+                            UPLOAD_FAILED, 0, errorInfoToEndUser, groupId);
                     Intent intent = new Intent(INTENT_BACKUP_UPLOAD_IS_UNSUCCESSFUL);
-                    intent.putExtra(EXTRA_BACKUP_RESULT_MESSAGE, uploadInfoMessageResId);
-                    intent.putExtra(EXTRA_URI_TO_ID_TO_FILE, uriToMediaItem);
+                    intent.putExtra(EXTRA_BACKUP_RESULT_MESSAGE, errorInfoToEndUser);
+                    intent.putExtra(EXTRA_URI_TO_FILE, uriToMediaItem);
                     intent.putExtra(EXTRA_BACKUP_SERVICE, backupService);
                     ContentPublishService.this.sendBroadcast(intent);
                 }
@@ -895,7 +895,7 @@ public class ContentPublishService extends IntentService {
 
         if (!isUploading) {
             long itemId = -1;
-            Uri uriWithUploadService;
+            Uri itemUri;
             // The lowest _id is taken, so the oldest failed item is retried first.
             try (Cursor facebookItem = getContentResolver().query(UploadItemsTable.CONTENT_URI, null,
                     "uploadToService=? AND phaseAndStatusOfUpload=?",
@@ -915,9 +915,9 @@ public class ContentPublishService extends IntentService {
 
             Logger.debug(TAG, "setItemPendingStateAndStopService setting " + uploadService + " FAILED to PENDING");
             // If no failed item was found, itemId stays -1 and the update matches no row.
-            uriWithUploadService = UploadItemsTable.CONTENT_URI_WITH_UPLOAD_ITEM_ID(itemId);
+            itemUri = UploadItemsTable.CONTENT_URI_WITH_UPLOAD_ITEM_ID(itemId);
             int updatedRows = getContentResolver().update(
-                    uriWithUploadService, setItemToPending,
+                    itemUri, setItemToPending,
                     "uploadToService=? AND phaseAndStatusOfUpload=? AND _id=?",
                     new String[]{uploadService, UPLOAD_FAILED, String.valueOf(itemId)});
 
@@ -1090,7 +1090,7 @@ public class ContentPublishService extends IntentService {
                 values.put("amountOfDataUploaded", 100);
                 values.put("phaseAndStatusOfUpload",
                         UPLOAD_DONE);
-                Logger.debug("ContentPublishService",
+                Logger.debug(TAG,
                         "updateItemUploadStatusInContentPublishDb STATUS = uploadDone");
             } else {
                 values.put("amountOfDataUploaded", 0);
@@ -1100,7 +1100,7 @@ public class ContentPublishService extends IntentService {
                     values.put("uploadErrorTextToEndUser",
                             errorInfoToEndUser);
                 }
-                Logger.debug("ContentPublishService",
+                Logger.debug(TAG,
                         "updateItemUploadStatusInContentPublishDb STATUS = uploadFailed");
             }
             values.put("timeModified", System.currentTimeMillis());
