@@ -127,7 +127,6 @@ public class ContentPublishService extends IntentService {
             groupId = c.getLong(c.getColumnIndex("groupId"));
             uriToMedia = c.getString(c.getColumnIndex("uriToMedia"));
             uriToThumbnail = c.getString(c.getColumnIndex("uriToThumbnail"));
-            c.getString(c.getColumnIndex("uploadErrorTextToEndUser"));
             uploadItemType = c.getInt(c.getColumnIndex("uploadItemType"));
             rowId = c.getInt(c.getColumnIndex("_id"));
             fileType = c.getString(c.getColumnIndex("fileType"));
@@ -149,8 +148,6 @@ public class ContentPublishService extends IntentService {
             service = c.getString(c.getColumnIndex("Service"));
             groupId = c.getLong(c.getColumnIndex("groupId"));
             filename = c.getString(c.getColumnIndex("Filename"));
-            c.getString(c.getColumnIndex("ThumbPath"));
-            c.getString(c.getColumnIndex("Error"));
             rowId = c.getInt(c.getColumnIndex("_id"));
         }
     }
@@ -618,8 +615,7 @@ public class ContentPublishService extends IntentService {
             throw e;
         }
         Intent cacheCleared = new Intent(ACTION_CLEAR_CACHE_RESPONSE);
-        boolean success = true;
-        cacheCleared.putExtra(CLEAR_CACHE_EXTRA_RESPONSE_SUCCESS, success);
+        cacheCleared.putExtra(CLEAR_CACHE_EXTRA_RESPONSE_SUCCESS, true);
         ContentPublishService.this.sendBroadcast(cacheCleared);
     }
 
@@ -838,26 +834,24 @@ public class ContentPublishService extends IntentService {
      */
     private void setOngoingToPending() {
         stopCloudUploadServices();
-        int numberOfRowsUpdatedPhotoVideoAudio;
-        int numberOfRowsUpdatedPhotoVideo;
+        int rowsUpdated;
         ContentValues mediaUploadsPending = new ContentValues();
         mediaUploadsPending.put("phaseAndStatusOfUpload",
                 UPLOAD_PENDING);
-        numberOfRowsUpdatedPhotoVideoAudio = getContentResolver()
+        rowsUpdated = getContentResolver()
                 .update(UploadItemsTable.CONTENT_URI, mediaUploadsPending,
                         "uploadToService!=? AND phaseAndStatusOfUpload=?",
                         new String[]{FACEBOOK_ACTIVITY, UPLOAD_ONGOING});
-        numberOfRowsUpdatedPhotoVideo = numberOfRowsUpdatedPhotoVideoAudio;
 
         ContentValues backupPending = new ContentValues();
         backupPending.put("Status", UPLOAD_PENDING);
         // Only backup-action rows of the four backup services are reset. Rows of other services
         // keep their status.
-        numberOfRowsUpdatedPhotoVideo = numberOfRowsUpdatedPhotoVideo + getContentResolver().
+        rowsUpdated = rowsUpdated + getContentResolver().
                 update(BackupItemsTable.CONTENT_URI, backupPending, "Actions=? AND Status=? AND Service IN(?,?,?,?)",
                         new String[]{"backup", UPLOAD_ONGOING, DROPBOX_BACKUP,
                                 ONEDRIVE_BACKUP, FLICKR_BACKUP, BAIDU_BACKUP});
-        Logger.debug(TAG, "Updated to pending " + numberOfRowsUpdatedPhotoVideo);
+        Logger.debug(TAG, "Updated to pending " + rowsUpdated);
     }
 
     /**
