@@ -154,14 +154,14 @@ public class CommonMethods {
         final float heightRatio = (float) imageHeight / height;
         final float widthRatio = (float) imageWidth / width;
 
-        int reducer = (int) Math.ceil(heightRatio);
-        int reducer2 = (int) Math.ceil(widthRatio);
+        int heightSampleSize = (int) Math.ceil(heightRatio);
+        int widthSampleSize = (int) Math.ceil(widthRatio);
 
-        if (reducer > 1 || reducer2 > 1) {
-            if (reducer > reducer2) {
-                options.inSampleSize = reducer;
+        if (heightSampleSize > 1 || widthSampleSize > 1) {
+            if (heightSampleSize > widthSampleSize) {
+                options.inSampleSize = heightSampleSize;
             } else {
-                options.inSampleSize = reducer2;
+                options.inSampleSize = widthSampleSize;
             }
         }
         // This must be reset, or the second decode would again return only bounds and no pixels.
@@ -173,10 +173,10 @@ public class CommonMethods {
     /**
      * @param context      The application context
      * @param fileCount    The number of files that are waiting for upload
-     * @param mSmartWifiId optionally exactly three values: the service name, the service
+     * @param serviceInfo  optionally exactly three values: the service name, the service
      *                     type and the upload operation, which are added to the intent
      */
-    public static void sendSmartWifiInform(Context context, int fileCount, String... mSmartWifiId) {
+    public static void sendSmartWifiInform(Context context, int fileCount, String... serviceInfo) {
         Logger.info(TAG, "Sending intent to smartwifi: itemCount=" + fileCount);
         Intent intent =
                 new Intent();
@@ -185,10 +185,10 @@ public class CommonMethods {
                 "INFORM_SMARTWIFI");
 
         // The intent works with / without the rest of the parameters
-        if (mSmartWifiId.length == 3) {
-            intent.putExtra("serviceName", mSmartWifiId[0]);
-            intent.putExtra("serviceType", mSmartWifiId[1]);
-            intent.putExtra("operation", mSmartWifiId[2]);
+        if (serviceInfo.length == 3) {
+            intent.putExtra("serviceName", serviceInfo[0]);
+            intent.putExtra("serviceType", serviceInfo[1]);
+            intent.putExtra("operation", serviceInfo[2]);
         }
 
         // We're specifying the receiver here:
@@ -263,14 +263,14 @@ public class CommonMethods {
      * @param context    The application context
      * @param bytesSent  The new number of bytes that has been uploaded
      * @param uploadId   The ID that identifies the upload
-     * @param b_isBackup Indicates whether this action targets a backup or a share
+     * @param isBackup   Indicates whether this action targets a backup or a share
      */
     public static void updateUploadProgress(Context context, int bytesSent, int uploadId
-            , boolean b_isBackup) {
+            , boolean isBackup) {
 
         // Backups are matched by their _id column, shares through the item URI
         int count;
-        if (b_isBackup) {
+        if (isBackup) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("amountOfDataUploaded",
                     bytesSent);
@@ -506,9 +506,9 @@ public class CommonMethods {
             return null;
         }
         try {
-            try (FileOutputStream fileChannel = new FileOutputStream(imageFile)) {
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileChannel);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 Logger.debug(TAG, "Temporal image file created.");
             } catch (FileNotFoundException exep) {
                 Logger.exception(TAG, "File not found ", exep);
@@ -553,26 +553,26 @@ public class CommonMethods {
         }
     }
 
-    public static boolean fileExists(String header_fileString) {
+    public static boolean fileExists(String filePath) {
 
         // Strings containing "content" are URL-decoded, which also turns '+' into a space. Other
         // strings are decoded with Uri.decode only when they contain '%'.
-        if (header_fileString.contains("content")) {
+        if (filePath.contains("content")) {
             try {
-                header_fileString = URLDecoder.decode(header_fileString, "UTF-8");
+                filePath = URLDecoder.decode(filePath, "UTF-8");
             } catch (IOException e) {
-                Logger.exception(TAG, "Failed to handle " + header_fileString, e);
+                Logger.exception(TAG, "Failed to handle " + filePath, e);
             }
-        } else if (header_fileString.contains("%")) {
-            header_fileString = Uri.decode(header_fileString);
+        } else if (filePath.contains("%")) {
+            filePath = Uri.decode(filePath);
         }
-        return new File(header_fileString).exists();
+        return new File(filePath).exists();
     }
 
     private static String saveUriToThumbnailFolder(Context context, Uri imageUri,
                                                    File theFile) {
 
-        boolean imageRetrievalSucceeded = true;
+        boolean folderExists = true;
         String filePath = null;
         FileOutputStream fileWriter = null;
 
@@ -584,9 +584,9 @@ public class CommonMethods {
                                 resources.getString(R.string.cp_temp_folder_for_images_and_thumbnails));
 
         if (!path.exists()) {
-            imageRetrievalSucceeded = path.mkdirs();
+            folderExists = path.mkdirs();
         }
-        if (imageRetrievalSucceeded) {
+        if (folderExists) {
 
             try {
                 // The ".nomedia" marker keeps media scanners from indexing the copied images and
@@ -944,7 +944,7 @@ public class CommonMethods {
         return path;
     }
 
-    private static TiffOutputSet readExifOutputSet(File imageFile, int storageFormat)
+    private static TiffOutputSet readExifOutputSet(File imageFile, int byteOrder)
             throws IOException,
             ImageReadException, ImageWriteException {
 
@@ -962,8 +962,8 @@ public class CommonMethods {
             }
         }
         if (exif == null) {
-            storageFormat = jpgMetadata != null ? jpgMetadata.contents.header.byteOrder : storageFormat;
-            exif = new TiffOutputSet(storageFormat);
+            byteOrder = jpgMetadata != null ? jpgMetadata.contents.header.byteOrder : byteOrder;
+            exif = new TiffOutputSet(byteOrder);
         }
 
         return exif;
