@@ -6,8 +6,8 @@ package database;
 public class ContentPublishStatusHelper {
 
     private static final int GENERAL_ERROR = 1;
-    private static final int STORAGE_FULL = 3;
-    private static final int NOT_AUTHORIZED = 11;
+    public static final int STORAGE_FULL = 3;
+    public static final int NOT_AUTHORIZED = 11;
 
     private static volatile ContentPublishStatusHelper status =
             new ContentPublishStatusHelper(GENERAL_ERROR);

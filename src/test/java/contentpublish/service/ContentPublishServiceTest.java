@@ -172,7 +172,7 @@ public class ContentPublishServiceTest {
 
         assertEquals("uploadFailed", upload(id, "phaseAndStatusOfUpload"));
         assertEquals("0", upload(id, "amountOfDataUploaded"));
-        assertEquals(new ContentPublishStatusHelper(3).toString(), upload(id, "uploadErrorTextToEndUser"));
+        assertEquals(new ContentPublishStatusHelper(ContentPublishStatusHelper.STORAGE_FULL).toString(), upload(id, "uploadErrorTextToEndUser"));
         assertNull(broadcast("contentpublish.runtime.data.INTENT_BACKUP_UPLOAD_IS_UNSUCCESSFUL"));
     }
 
@@ -213,7 +213,7 @@ public class ContentPublishServiceTest {
 
         result(false, id, true);
 
-        String error = new ContentPublishStatusHelper(3).toString();
+        String error = new ContentPublishStatusHelper(ContentPublishStatusHelper.STORAGE_FULL).toString();
         assertEquals("uploadFailed", backup(id, "Status"));
         assertEquals(error, backup(id, "Error"));
         assertEquals(error, broadcast("contentpublish.runtime.data.INTENT_BACKUP_UPLOAD_IS_UNSUCCESSFUL")

@@ -63,6 +63,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
@@ -206,7 +207,7 @@ public class CommonMethods {
     public static void showToastAtMargin(Context context, String text, float margin) {
         Toast toast = new Toast(context);
         View toastLayout = View.inflate(context, R.layout.toast_layout, null);
-        TextView textView = (TextView) toastLayout.findViewById(R.id.custom_toast_text);
+        TextView textView = toastLayout.findViewById(R.id.custom_toast_text);
         textView.setText(text);
         toast.setView(toastLayout);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) margin);
@@ -384,9 +385,8 @@ public class CommonMethods {
             TiffOutputSet exif_a;
             TiffOutputSet exif_b;
 
-            // 73 ('I') is the Intel byte order
             exif_a =
-                    readExifOutputSet(image_a, 73);
+                    readExifOutputSet(image_a, BinaryConstants.BYTE_ORDER_INTEL);
             exif_b =
                     readExifOutputSet(image_b, exif_a.byteOrder);
 
@@ -424,7 +424,7 @@ public class CommonMethods {
                 // Replace the target image with the rewritten temp file
                 if (image_b.delete()) {
                     boolean renamed = image_c.renameTo(image_b);
-                    Logger.debug(TAG, "Temp exif file renamed: " + String.valueOf(renamed));
+                    Logger.debug(TAG, "Temp exif file renamed: " + renamed);
                 }
                 // This is set even when the target could not be deleted, so true means the rewrite
                 // ran, not that the target was replaced.
@@ -445,7 +445,7 @@ public class CommonMethods {
             }
             if (image_c != null && image_c.exists()) {
                 Logger.debug(TAG,
-                        "Temp exif file deleted: " + String.valueOf(image_c.delete()));
+                        "Temp exif file deleted: " + image_c.delete());
             }
         }
         return exifWriteSuccessful;
@@ -856,8 +856,7 @@ public class CommonMethods {
         }
 
         // Resolve the path through the matching content provider, where possible.
-        boolean lrAdobeCameraRoll = imageUriString.contains("com.adobe.lrmobile.provider"
-                .toLowerCase(Locale.ROOT));
+        boolean lrAdobeCameraRoll = imageUriString.contains("com.adobe.lrmobile.provider");
         Cursor cursor;
         if (lrAdobeCameraRoll) {
             cursor = context.getContentResolver().query(imageUri, null, null, null, null);
@@ -874,22 +873,20 @@ public class CommonMethods {
 
                 if ("image".equals(type)) {
                     String selection = MediaStore.Images.Media._ID + "=?";
-                    String selectionArgs = id;
                     String[] column = {MediaStore.Images.Media.DATA};
                     cursor = context.getContentResolver()
                             .query(MediaStore
                                             .Images
                                             .Media
                                             .EXTERNAL_CONTENT_URI, column, selection,
-                                    new String[]{selectionArgs},
+                                    new String[]{id},
                                     null);
                 } else if ("video".equals(type)) {
                     String selection = MediaStore.Video.Media._ID + "=?";
-                    String selectionArgs = id;
                     String[] column = {MediaStore.Video.Media.DATA};
                     cursor = context.getContentResolver()
                             .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                    column, selection, new String[]{selectionArgs}, null);
+                                    column, selection, new String[]{id}, null);
                 } else {
                     if ("com.android.externalstorage.documents".equals(imageUri.getAuthority())) {
                         // For external storage documents, the volume and relative path map to a
@@ -1109,11 +1106,11 @@ public class CommonMethods {
         switch (httpResponseCode) {
             case 507:
                 helper = new ContentPublishStatusHelper
-                        (3);
+                        (ContentPublishStatusHelper.STORAGE_FULL);
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 helper = new ContentPublishStatusHelper
-                        (11);
+                        (ContentPublishStatusHelper.NOT_AUTHORIZED);
                 break;
             default:
                 helper = ContentPublishStatusHelper.generalError();

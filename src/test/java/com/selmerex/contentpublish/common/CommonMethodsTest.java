@@ -239,8 +239,8 @@ public class CommonMethodsTest {
         assertEquals("de-DE-1901", CommonMethods.toLanguageTag(new Locale("de", "DE", "1901")));
         assertEquals("com.selmerex.contentpublish.dropbox.DropboxBackup", CommonMethods.mapActivityToBackup(DROPBOX));
         assertEquals("", CommonMethods.mapActivityToBackup(EMAIL));
-        assertEquals(new ContentPublishStatusHelper(3).toString(), CommonMethods.errorInfoForHttpCode(507).toString());
-        assertEquals(new ContentPublishStatusHelper(11).toString(), CommonMethods.errorInfoForHttpCode(401).toString());
+        assertEquals(new ContentPublishStatusHelper(ContentPublishStatusHelper.STORAGE_FULL).toString(), CommonMethods.errorInfoForHttpCode(507).toString());
+        assertEquals(new ContentPublishStatusHelper(ContentPublishStatusHelper.NOT_AUTHORIZED).toString(), CommonMethods.errorInfoForHttpCode(401).toString());
         assertEquals(ContentPublishStatusHelper.generalError().toString(),
                 CommonMethods.errorInfoForHttpCode(500).toString());
     }

@@ -130,7 +130,7 @@ public class SendServiceTest {
         startQueue();
 
         assertEquals("uploadFailed", upload(id, "phaseAndStatusOfUpload"));
-        assertEquals(new ContentPublishStatusHelper(3).toString(), upload(id, "uploadErrorTextToEndUser"));
+        assertEquals(new ContentPublishStatusHelper(ContentPublishStatusHelper.STORAGE_FULL).toString(), upload(id, "uploadErrorTextToEndUser"));
     }
 
     @Test
