@@ -312,8 +312,8 @@ public class CommonMethods {
         // This is a TCP connect to port 53 with a one-second timeout, so it blocks the calling
         // thread and must not run on the main thread.
         int dnsPort = Integer.getInteger("contentpublish.dns.port", 53);
-        String connection = System.getProperty("contentpublish.dns.host", "8.8.8.8");
-        InetSocketAddress socketAddress = new InetSocketAddress(connection, dnsPort);
+        String dnsHost = System.getProperty("contentpublish.dns.host", "8.8.8.8");
+        InetSocketAddress socketAddress = new InetSocketAddress(dnsHost, dnsPort);
         try (Socket socket = new Socket()) {
             int timeoutMs = 1000;
             socket.connect(socketAddress, timeoutMs);
